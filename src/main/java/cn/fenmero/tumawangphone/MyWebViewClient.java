@@ -193,7 +193,7 @@ class MyWebViewClient extends WebViewClient {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             File file = new File(path);
-            Uri contentUri = FileProvider.getUriForFile(activity, "com.caihongto.caihongtoforcustomer.fileprovider", file);
+            Uri contentUri = FileProvider.getUriForFile(activity, "cn.fenmero.tumabrowser.fileprovider", file);
             intent.setDataAndType(contentUri, "application/vnd.android.package-archive");
         } else {
             intent.setDataAndType(Uri.fromFile(new File(path)), "application/vnd.android.package-archive");

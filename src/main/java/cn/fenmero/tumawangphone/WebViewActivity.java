@@ -32,7 +32,8 @@ public class WebViewActivity extends Activity {
     //    回调
     private WebChromeClient.CustomViewCallback mCustomViewCallback;
     private View mCustomView;
-    private FenmeroJavaScriptInterface3 javaScriptInterface;
+    private FenmeroJavaScriptInterface javaScriptInterface;
+    private MyWebViewClient2 webViewClient;
     WebView webview;
 
     @Override
@@ -45,6 +46,7 @@ public class WebViewActivity extends Activity {
 
         Intent inent=getIntent();
         String url=inent.getStringExtra("url");
+        titleLayout.setVisibility("false".equals(inent.getStringExtra("title_isShow")) ? View.GONE : View.VISIBLE);
 
         mLayout= findViewById(R.id.fl_video);
         contentPanel=findViewById(R.id.contentPanel);
@@ -64,7 +66,9 @@ public class WebViewActivity extends Activity {
     private void addWeb(String url){
         urlList.add(url);
         mWeb = new X5WebView(this, null);
-        javaScriptInterface=new FenmeroJavaScriptInterface3(this,mWeb);
+        javaScriptInterface=new FenmeroJavaScriptInterface(this,mWeb);
+        webViewClient=new MyWebViewClient2(this,mWeb);
+        mWeb.setWebViewClient(webViewClient);
         mWeb.addJavascriptInterface(javaScriptInterface,"fenmero_browser");
         mWeb.setBackgroundColor(Color.WHITE);
         mWeb.getSettings().setDomStorageEnabled(true);
@@ -118,6 +122,7 @@ public class WebViewActivity extends Activity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        webViewClient.onActivityResult(requestCode,resultCode,data);
         javaScriptInterface.onActivityResult(requestCode,resultCode,data);
     }
 }
