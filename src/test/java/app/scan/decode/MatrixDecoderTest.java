@@ -110,11 +110,15 @@ public class MatrixDecoderTest {
         assertEquals(text.toString(), decode(text.toString(), KEY, 60, 0, CodeDrawer.WHITE, CodeDrawer.BLACK, 0));
     }
 
+    /** The code drawn in colours one and zero is read, and no longer once the pass is left out. */
+    private void assertReadByThePassAlone(int one, int zero, MatrixDecoder withoutThePass) {
+        int[] pixels = pixels(TEXT, KEY, SIZE, 0, one, zero, 0);
+        assertEquals(TEXT, decoder().decode(pixels, PIXELS, PIXELS, false));
+        assertNull(withoutThePass.decode(pixels, PIXELS, PIXELS, false));
+    }
+
     @Test
     public void colourPassAloneReadsRedAndGreenCells() {
-        int[] pixels = pixels(TEXT, KEY, SIZE, 0, 0xFFFF0000, 0xFF00BE00, 0);
-        assertEquals(TEXT, decoder().decode(pixels, PIXELS, PIXELS, false));
-
         MatrixDecoder withoutColour = decoder();
         withoutColour.colorDecoder = new ColorDecoder() {
             @Override
@@ -122,14 +126,11 @@ public class MatrixDecoderTest {
                 return null;
             }
         };
-        assertNull(withoutColour.decode(pixels, PIXELS, PIXELS, false));
+        assertReadByThePassAlone(0xFFFF0000, 0xFF00BE00, withoutColour);
     }
 
     @Test
     public void fallbackPassAloneReadsMagentaAndGreenCells() {
-        int[] pixels = pixels(TEXT, KEY, SIZE, 0, 0xFFFF00FF, 0xFF00FF00, 0);
-        assertEquals(TEXT, decoder().decode(pixels, PIXELS, PIXELS, false));
-
         MatrixDecoder withoutFallback = decoder();
         withoutFallback.fallbackDecoder = new FallbackDecoder() {
             @Override
@@ -137,7 +138,7 @@ public class MatrixDecoderTest {
                 return null;
             }
         };
-        assertNull(withoutFallback.decode(pixels, PIXELS, PIXELS, false));
+        assertReadByThePassAlone(0xFFFF00FF, 0xFF00FF00, withoutFallback);
     }
 
     @Test
