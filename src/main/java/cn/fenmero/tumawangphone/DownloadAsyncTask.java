@@ -41,7 +41,6 @@ class DownloadAsyncTask extends AsyncTask<String, Integer, String> {
             return file.getPath();
         } catch (IOException e) {
             Log.e(TAG, "doInBackground: " + e.getMessage());
-            file.delete();
             return null;
         }
     }
