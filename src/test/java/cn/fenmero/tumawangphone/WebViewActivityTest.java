@@ -44,12 +44,12 @@ public class WebViewActivityTest {
         ShadowActivity shadow = shadowOf(window);
         client.shouldOverrideUrlLoading(webView, "fenmero://scan");
         ShadowActivity.IntentForResult byLink = shadow.getNextStartedActivityForResult();
-        bridge.scan();
-        ShadowActivity.IntentForResult byBridge = shadow.getNextStartedActivityForResult();
         assertEquals(301, byLink.requestCode);
-        assertEquals(201, byBridge.requestCode);
         shadow.receiveResult(byLink.intent, Activity.RESULT_OK, new Intent().putExtra("hdcode", "link"));
         assertEquals("javascript:fenmero.scanCallBack(\"link\")", web.getLastLoadedUrl());
+        bridge.scan();
+        ShadowActivity.IntentForResult byBridge = shadow.getNextStartedActivityForResult();
+        assertEquals(201, byBridge.requestCode);
         shadow.receiveResult(byBridge.intent, Activity.RESULT_OK, new Intent().putExtra("hdcode", "bridge"));
         assertEquals("javascript:fenmero.scanCallBack(\"bridge\")", web.getLastLoadedUrl());
 
