@@ -69,21 +69,21 @@ public class Base64BitmapUtil {
     /**
      * 图片压缩
      * @param b
-     * @return
+     * @return the JPEG file, or null when it could not be written
      */
     public static File compressImage(Bitmap b) {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         int options = 100;
 
         b.compress(Bitmap.CompressFormat.JPEG, options, baos);
-        while (baos.toByteArray().length / 1024 > 500) {
+        while (baos.toByteArray().length / 1024 > 500 && options > 0) {
             baos.reset();
             b.compress(Bitmap.CompressFormat.JPEG, options -= 10, baos);
         }
 
         SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
         Date date = new Date(System.currentTimeMillis());
-        File tempFile = new File(Environment.getExternalStorageDirectory(), sdf.format(date) + ".png");
+        File tempFile = new File(Environment.getExternalStorageDirectory(), sdf.format(date) + ".jpg");
         FileOutputStream fos;
         try {
             fos = new FileOutputStream(tempFile);
@@ -94,10 +94,16 @@ public class Base64BitmapUtil {
             } catch (IOException e) {
                 Log.e("tag1", e.getMessage());
                 e.printStackTrace();
+                try {
+                    fos.close();
+                } catch (IOException ignored) {
+                }
+                tempFile = null;
             }
         } catch (FileNotFoundException e) {
             Log.e("tag", e.getMessage());
             e.printStackTrace();
+            tempFile = null;
         }
         recycleBitmap(b);
         return tempFile;

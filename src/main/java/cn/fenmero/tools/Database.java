@@ -59,6 +59,7 @@ public class Database {
         boolean isDebug = false;
         if (cursor.moveToNext())
             isDebug = cursor.getInt(1) > 0;
+        cursor.close();
         db.close();
         Log.d(TAG, "getDebugInfo: " + isDebug);
         return isDebug;
@@ -83,6 +84,7 @@ public class Database {
         if (cursor.moveToNext()) {
             value = cursor.getString(1);
         }
+        cursor.close();
         db.close();
         return value;
     }

@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 
@@ -94,6 +95,9 @@ public class ToolsTest {
         assertTrue(bitmap.isRecycled());
         Base64BitmapUtil.recycleBitmap(back, null);
         assertTrue(back.isRecycled());
+
+        ShadowEnvironment.setExternalStorageDirectory(new File(folder.getRoot(), "unmounted").toPath());
+        assertNull(Base64BitmapUtil.compressImage(Bitmap.createBitmap(30, 20, Bitmap.Config.ARGB_8888)));
     }
 
     @Test
