@@ -311,6 +311,7 @@ public class MatrixDecoder {
                     null, null);
             lookup: {
                 if (!cursor.moveToNext()) {
+                    cursor.close();
                     // On the main thread the fetch runs on a worker while this thread polls. On
                     // any other thread the fetch runs inline.
                     if (Looper.getMainLooper().getThread() == Thread.currentThread()) {
@@ -319,6 +320,7 @@ public class MatrixDecoder {
                         // with no plan.
                         if (PlanStore.fetching) {
                             planData = null;
+                            database.close();
                             break lookup;
                         }
                         PlanStore.fetching = true;
@@ -355,10 +357,10 @@ public class MatrixDecoder {
                         values.put("data", planData);
                         values.put("time", time);
                         database.insert("rules", null, values);
-                        database.close();
                     } else {
                         planData = null;
                     }
+                    database.close();
                 } else {
                     planData = cursor.getBlob(0);
                     cursor.close();

@@ -151,6 +151,8 @@ public class QrDetector {
         clearArea(fourth, this.moduleSize);
         int centerX = first[0] + second[0] + third[0] + fourth[0] >> 2;
         int centerY = first[1] + second[1] + third[1] + fourth[1] >> 2;
+        // A corner that no pattern takes stays {0, 0}, which the checks below reject.
+        this.topLeft = this.topRight = this.bottomLeft = this.bottomRight = new int[2];
         assignPattern(first, centerX, centerY, firstSizes);
         assignPattern(second, centerX, centerY, secondSizes);
         assignPattern(third, centerX, centerY, thirdSizes);
@@ -495,10 +497,10 @@ public class QrDetector {
         int window = rowWidth >> 3;
 
         int scale = 1 << 9;
-        // Threshold is about average*factor/512, a fraction of the local mean. Example: rowWidth
-        // 800 gives window 100 and factor 43520/10000 = 4, so a pixel is dark when below about
-        // 0.78 of the mean.
-        int factor = 43520 / (window * 100);
+        // Threshold is average*factor/2^18, 0.85 of the local mean. The running sum below settles
+        // near value*scale/(scale/window), so factor is 0.85*512*(scale/window). Example: rowWidth
+        // 800 gives window 100 and factor 43520*5/100 = 2176.
+        int factor = 43520 * (scale / window) / 100;
         int sum = 127 * window;
         int decay = scale - scale / window;
         int[] previousSums = new int[rowWidth];
@@ -510,15 +512,15 @@ public class QrDetector {
             for (int x = 0; x < rowWidth; x++) {
                 int value = source[rowStart + x] & 0xFF;
 
-                // Exponential running sum with weight 1 - 1/window. It settles near window*value
-                // and starts at 127*window as mid-grey.
+                // Exponential running sum with weight 1 - 1/window. It settles near
+                // value*scale/(scale/window), about window*value, and starts at 127*window as mid-grey.
                 sum = (sum * decay >> 9) + value;
 
                 // previousSums[x] is the running sum at the same column in the row above, so the
                 // threshold mixes the current row with its neighbour.
                 int average = previousSums[x] + sum >> 1;
                 previousSums[x] = sum;
-                if (value < (average * factor >> 9)) {
+                if (value < (average * factor >> 18)) {
                     target[rowStart + x] = 0;
                 } else
                     target[rowStart + x] = -1;
@@ -534,7 +536,7 @@ public class QrDetector {
                 sum = (sum * decay >> 9) + value;
                 int average = previousSums[x] + sum >> 1;
                 previousSums[x] = sum;
-                if (value < (average * factor >> 9)) {
+                if (value < (average * factor >> 18)) {
                     target[rowStart + x] = 0;
                 } else
                     target[rowStart + x] = -1;

@@ -104,6 +104,13 @@ public class MatrixDecoderTest {
     }
 
     @Test
+    public void readsACodeInRowsWiderThan3480Pixels() {
+        int[][] cells = CodeDrawer.draw(TEXT, KEY, CodeDrawer.plan(), SIZE, 0, CodeDrawer.WHITE, CodeDrawer.BLACK, 0);
+        int[] pixels = CodeDrawer.render(cells, CELL, 4 * CELL, 4 * CELL, 4000, PIXELS);
+        assertEquals(TEXT, decoder().decode(pixels, 4000, PIXELS, false));
+    }
+
+    @Test
     public void readsTenBitSymbolsOfALongerText() {
         StringBuilder text = new StringBuilder();
         while (text.length() < 100) text.append("码").append(text.length() % 10);
