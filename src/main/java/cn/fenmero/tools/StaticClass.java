@@ -1,5 +1,7 @@
 package cn.fenmero.tools;
 
+import android.net.Uri;
+
 public class StaticClass {
     public static String getKey() throws Exception {
         String now = Long.toHexString(System.currentTimeMillis());
@@ -48,6 +50,22 @@ public class StaticClass {
         } else {
             return "file:///android_asset/TumaBrowser/register.html";
         }
+    }
+
+    /**
+     * Whether url is one of the app's own pages: on the home site or the member server, or in the
+     * folder of the setting, login and register pages.
+     */
+    public static boolean isAppUrl(String url) {
+        if (url == null) return false;
+        String settingUrl = getSettingUrl();
+        if (url.startsWith(settingUrl.substring(0, settingUrl.lastIndexOf('/') + 1))) return true;
+        Uri page = Uri.parse(url);
+        for (String own : new String[]{getHomeUrl(), getTumaMemberServerUrl()}) {
+            if (("http".equals(page.getScheme()) || "https".equals(page.getScheme()))
+                    && Uri.parse(own).getAuthority().equals(page.getAuthority())) return true;
+        }
+        return false;
     }
 
     public static boolean isApkInDebug() {

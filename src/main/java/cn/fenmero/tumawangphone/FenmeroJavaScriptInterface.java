@@ -162,7 +162,7 @@ public class FenmeroJavaScriptInterface {
                 Log.i(TAG, "Debug Mode: +");
             } else {
                 // 扫描内容作为已转义的字符串字面量传给JS
-                String content = "fenmero.scanCallBack(" + JSONObject.quote(order) + ")";
+                String content = "fenmero.scanCallBack(" + JSONObject.quote(order).replace("%", "%25") + ")";
                 webView.loadUrl("javascript:" + content);
             }
         } else if (requestCode == REQUEST_CODE_ALBUM && data != null) {
@@ -178,6 +178,7 @@ public class FenmeroJavaScriptInterface {
                 // 但此时调用options.outHeight时，已经包含了图片的高了
                 options.inJustDecodeBounds = true;
                 Bitmap bitmap = BitmapFactory.decodeStream(cr.openInputStream(uri), null, options);
+                if (options.outWidth == -1) throw new FileNotFoundException(uri + " is not an image");
                 // 得到整个图片的高宽
                 int h = options.outHeight;
                 int w = options.outWidth;

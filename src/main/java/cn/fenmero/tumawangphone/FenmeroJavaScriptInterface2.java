@@ -103,7 +103,7 @@ public class FenmeroJavaScriptInterface2 {
                 return;
             }
             // 扫码内容作为 JS 字符串字面量传入，避免注入
-            String script = "fenmero.scanCallBack(" + JSONObject.quote(s) + ")";
+            String script = "fenmero.scanCallBack(" + JSONObject.quote(s).replace("%", "%25") + ")";
             webView.loadUrl("javascript:" + script);
         }else if (requestCode == REQUEST_CODE_ALBUM && data != null){
             try {
@@ -118,6 +118,7 @@ public class FenmeroJavaScriptInterface2 {
                 // Each decode opens a fresh stream because a stream already read by one pass
                 // cannot be read again.
                 BitmapFactory.decodeStream(resolver.openInputStream(myUri), null, op);
+                if (op.outWidth == -1) throw new FileNotFoundException(myUri + " is not an image");
                 int orientation;
                 // ExifInterface can read from a stream only from API 24. Older versions fall back
                 // to the URI path.
@@ -155,7 +156,7 @@ public class FenmeroJavaScriptInterface2 {
                     Log.d(TAG, "onActivityResult: JsonExcp=" + jsonEx.getMessage());
                 }
             } catch (FileNotFoundException ex) {
-                // A URI that cannot be opened is reported to the page as a null result.
+                // A URI that cannot be opened or decoded is reported to the page as a null result.
                 webView.loadUrl("javascript:" + "fenmero.openAlbumCallBack(null)");
                 Log.e(TAG, "onActivityResult: "+ex.getMessage() );
             }
@@ -271,10 +272,10 @@ public class FenmeroJavaScriptInterface2 {
         try {
             mExif = new ExifInterface(filepath);
             return Integer.parseInt(mExif.getAttribute(ExifInterface.TAG_ORIENTATION));
-        } catch (IOException e) {
+        } catch (IOException | NumberFormatException e) {
             e.printStackTrace();
         }
-        // An unreadable file yields 0, which correctImage leaves unrotated.
+        // An unreadable file or one without the tag yields 0, which correctImage leaves unrotated.
         return 0;
     }
     private int getExif(InputStream is) {
@@ -282,10 +283,10 @@ public class FenmeroJavaScriptInterface2 {
         try {
             mExif = new ExifInterface(is);
             return Integer.parseInt(mExif.getAttribute(ExifInterface.TAG_ORIENTATION));
-        } catch (IOException e) {
+        } catch (IOException | NumberFormatException e) {
             e.printStackTrace();
         }
-        // An unreadable stream yields 0, which means no rotation.
+        // An unreadable stream or one without the tag yields 0, which means no rotation.
         return 0;
     }
 
@@ -307,7 +308,7 @@ public class FenmeroJavaScriptInterface2 {
         cameraImageFile = new File(cameraImagePath);
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         if (Build.VERSION.SDK_INT > 23){
-            Uri uri = FileProvider.getUriForFile(activity, "cn.fenmero.studentmanagement.fileprovider", cameraImageFile);
+            Uri uri = FileProvider.getUriForFile(activity, "cn.fenmero.tumabrowser.fileprovider", cameraImageFile);
             intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
         }else{
             intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(cameraImageFile));

@@ -152,7 +152,7 @@ public class FenmeroJavaScriptInterface3 {
                 return;
             }
             // 扫码内容作为 JS 字符串字面量传入，避免注入
-            String script = "fenmero.scanCallBack(" + JSONObject.quote(s) + ")";
+            String script = "fenmero.scanCallBack(" + JSONObject.quote(s).replace("%", "%25") + ")";
             webView.loadUrl("javascript:" + script);
         }else if (requestCode == REQUEST_CODE_ALBUM && data != null  ){
 
@@ -168,6 +168,7 @@ public class FenmeroJavaScriptInterface3 {
                 // Each pass opens a new stream, since a stream consumed by one decode cannot be
                 // reread.
                 BitmapFactory.decodeStream(resolver.openInputStream(myUri), null, op);
+                if (op.outWidth == -1) throw new FileNotFoundException(myUri + " is not an image");
                 int orientation;
                 // Reading EXIF from a stream needs API 24. Below that the URI path is used.
                 if (Build.VERSION.SDK_INT >= 24)
@@ -203,7 +204,7 @@ public class FenmeroJavaScriptInterface3 {
                     Log.d(TAG, "onActivityResult: JsonExcp=" + jsonEx.getMessage());
                 }
             } catch (FileNotFoundException ex) {
-                // A URI that cannot be opened is reported to the page as null.
+                // A URI that cannot be opened or decoded is reported to the page as null.
                 webView.loadUrl("javascript:" + "fenmero.openAlbumCallBack(null)");
                 Log.e(TAG, "onActivityResult: "+ex.getMessage() );
             }
@@ -311,14 +312,14 @@ public class FenmeroJavaScriptInterface3 {
 
 
     /**
-     * Returns the EXIF orientation tag of the file, or 0 when it cannot be read.
+     * Returns the EXIF orientation tag of the file, or 0 when it cannot be read or has no tag.
      */
     private int getExif(String filepath) {
         ExifInterface mExif;
         try {
             mExif = new ExifInterface(filepath);
             return Integer.parseInt(mExif.getAttribute(ExifInterface.TAG_ORIENTATION));
-        } catch (IOException e) {
+        } catch (IOException | NumberFormatException e) {
             e.printStackTrace();
         }
         // 0 falls through to the unrotated branch of correctImage.
@@ -329,10 +330,10 @@ public class FenmeroJavaScriptInterface3 {
         try {
             mExif = new ExifInterface(is);
             return Integer.parseInt(mExif.getAttribute(ExifInterface.TAG_ORIENTATION));
-        } catch (IOException e) {
+        } catch (IOException | NumberFormatException e) {
             e.printStackTrace();
         }
-        // A stream that cannot be read gives 0, which means no rotation.
+        // A stream that cannot be read or has no tag gives 0, which means no rotation.
         return 0;
     }
 }

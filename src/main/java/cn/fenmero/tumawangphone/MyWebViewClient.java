@@ -1,5 +1,6 @@
 package cn.fenmero.tumawangphone;
 
+import android.content.ActivityNotFoundException;
 import android.content.ContentResolver;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -21,6 +22,7 @@ import androidx.core.content.FileProvider;
 import cn.fenmero.hdcode.CameraActivity;
 import cn.fenmero.tools.Base64BitmapUtil;
 import cn.fenmero.tools.Database;
+import cn.fenmero.tools.StaticClass;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -47,7 +49,7 @@ class MyWebViewClient extends WebViewClient {
     @Override
     public boolean shouldOverrideUrlLoading(WebView view, String url) {
         Log.i(TAG, "shouldOverrideUrlLoading: url=" + url);
-        if (url.contains("tel:")) {
+        if (url.startsWith("tel:")) {
             Uri uri = Uri.parse("tel:" + url.substring(url.lastIndexOf(":") + 1));
             Intent intent = new Intent(Intent.ACTION_DIAL, uri);
             activity.startActivity(intent);
@@ -57,16 +59,16 @@ class MyWebViewClient extends WebViewClient {
             //intercept:http://192.168.3.9:8200/wap/?addweb=true&token=234
             String[] temp = url.split("intercept:");
             String rUrl = temp[1];
-            String webUrl = "";
+            String webUrl = rUrl;
             if (url.contains("?addweb=true")) {
                 temp = rUrl.split("\\?");
                 webUrl = temp[0];
             }else if (url.contains("&addweb=true")) {
                 temp = rUrl.split("\\?");
-                // http://192.168.3.9:8200/wap/    token=234&t=4636
-                String[] values = temp[1].split("\\&");
+                // http://192.168.3.9:8200/wap/    token=234&t=4636&addweb=true
+                String[] values = temp[1].split("&addweb=true");
                 webUrl = temp[0];
-                // http://192.168.3.9:8200/wap/?token=234
+                // http://192.168.3.9:8200/wap/?token=234&t=4636
                 webUrl += "?" + values[0];
             }
             Intent intent = new Intent(activity, WebViewActivity.class);
@@ -83,7 +85,7 @@ class MyWebViewClient extends WebViewClient {
                     android.Manifest.permission.INTERNET};
             applyPermissions();
             String[] FileInfo = new String[] {
-                    url.split("=")[1],
+                    url.split("=", 2)[1],
                     Environment.getExternalStorageDirectory()+"/tumawang_app/",
                     "图码网.apk"
             };
@@ -99,10 +101,10 @@ class MyWebViewClient extends WebViewClient {
                 webUrl = temp[0];
             }else if (url.contains("&addweb=true")) {
                 temp = rUrl.split("\\?");
-                // http://192.168.3.9:8200/wap/    token=234&t=4636
-                String[] values = temp[1].split("\\&");
+                // http://192.168.3.9:8200/wap/    token=234&t=4636&addweb=true
+                String[] values = temp[1].split("&addweb=true");
                 webUrl = temp[0];
-                //http://192.168.3.9:8200/wap/?token=234
+                //http://192.168.3.9:8200/wap/?token=234&t=4636
                 webUrl += "?" + values[0];
             }
             Intent intent = new Intent(activity, WebViewActivity.class);
@@ -122,8 +124,13 @@ class MyWebViewClient extends WebViewClient {
                 intent.addCategory(Intent.CATEGORY_BROWSABLE );
                 intent.setComponent( null );
                 activity.startActivity(intent);
+                return true;
             } catch (URISyntaxException e) {
                 e.printStackTrace();
+            } catch (ActivityNotFoundException e) {
+                // 未安装支付宝
+                e.printStackTrace();
+                return true;
             }
             Intent intent = new Intent();
             intent.setAction(Intent.ACTION_VIEW);
@@ -263,14 +270,16 @@ class MyWebViewClient extends WebViewClient {
     }
 
     private void getValue(Uri uri, WebView view) {
+        if (!StaticClass.isAppUrl(view.getUrl())) return;
         String key = uri.getQueryParameter("key");
         String value = Database.getValue(key);
         Log.d(TAG, "getValue: value="+value);
-        String js = "fenmero.getValueCallBack(" + JSONObject.quote(String.valueOf(value)) + ")";
+        String js = "fenmero.getValueCallBack(" + JSONObject.quote(String.valueOf(value)).replace("%", "%25") + ")";
         view.loadUrl("javascript:" + js);
     }
 
     private void setValue(Uri uri, WebView view) {
+        if (!StaticClass.isAppUrl(view.getUrl())) return;
         Log.d(TAG, "setValue: url="+uri.toString());
         String key = uri.getQueryParameter("key");
         String value = uri.getQueryParameter("value");
@@ -304,7 +313,7 @@ class MyWebViewClient extends WebViewClient {
                 Log.i(TAG, "Debug Mode: +" );
             }else{
                 // 扫码内容作为转义后的 JS 字符串传入
-                String js = "fenmero.scanCallBack(" + JSONObject.quote(result) + ")";
+                String js = "fenmero.scanCallBack(" + JSONObject.quote(result).replace("%", "%25") + ")";
                 this.webView.loadUrl("javascript:" + js);
             }
         } else if (requestCode == REQUEST_CODE_ALBUM && intent != null) {//选择完照片
@@ -318,6 +327,7 @@ class MyWebViewClient extends WebViewClient {
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 options.inJustDecodeBounds = true;    // Obtain the size of the image, without loading it in memory.
                 BitmapFactory.decodeStream(resolver.openInputStream(uri), null, options);
+                if (options.outWidth == -1) throw new FileNotFoundException(uri + " is not an image");
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     degree = getExif(resolver.openInputStream(uri));
                 }else {

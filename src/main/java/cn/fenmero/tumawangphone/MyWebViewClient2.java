@@ -1,5 +1,6 @@
 package cn.fenmero.tumawangphone;
 
+import android.content.ActivityNotFoundException;
 import android.content.ContentResolver;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -15,6 +16,7 @@ import android.widget.Toast;
 import cn.fenmero.hdcode.CameraActivity;
 import cn.fenmero.tools.Base64BitmapUtil;
 import cn.fenmero.tools.Database;
+import cn.fenmero.tools.StaticClass;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -50,7 +52,7 @@ class MyWebViewClient2 extends WebViewClient {
     public boolean shouldOverrideUrlLoading(WebView view, String url) {
         Log.i(TAG, "shouldOverrideUrlLoading: url="+url);
 
-        if(url.contains("tel:")){
+        if(url.startsWith("tel:")){
             Uri uri = Uri.parse("tel:" + url.substring(url.lastIndexOf(":") + 1));
             Intent it = new Intent(Intent.ACTION_DIAL, uri);
             activity.startActivity(it);
@@ -58,13 +60,13 @@ class MyWebViewClient2 extends WebViewClient {
         }
         if(url.contains("intercept:")){
             String res=url.split("intercept:")[1];
-            String url1="";
+            String url1=res;
             if (url.contains("?addweb=true")){
                 url1=res.split("\\?")[0];
             }else if(url.contains("&addweb=true")){
                 String urlArr[]=res.split("\\?");
                 url1=urlArr[0];
-                url1+="?"+urlArr[1].split("\\&")[0];
+                url1+="?"+urlArr[1].split("&addweb=true")[0];
             }
 
             Intent it=new Intent(activity,WebViewActivity.class);
@@ -80,7 +82,7 @@ class MyWebViewClient2 extends WebViewClient {
             }else if(url.contains("&addweb=true")){
                 String urlArr[]=url.split("\\?");
                 url=urlArr[0];
-                url+="?"+urlArr[1].split("\\&")[0];
+                url+="?"+urlArr[1].split("&addweb=true")[0];
             }
 
             Intent it=new Intent(activity,WebViewActivity.class);
@@ -100,8 +102,13 @@ class MyWebViewClient2 extends WebViewClient {
                 intent.addCategory("android.intent.category.BROWSABLE");
                 intent.setComponent(null);
                 activity.startActivity(intent);
+                return true;
             } catch (URISyntaxException e) {
                 e.printStackTrace();
+            } catch (ActivityNotFoundException e) {
+                // 未安装支付宝
+                e.printStackTrace();
+                return true;
             }
 
             Intent intent = new Intent();
@@ -182,12 +189,13 @@ class MyWebViewClient2 extends WebViewClient {
      * @param url
      */
     private void getValue(Uri url,WebView view){
+        if (!StaticClass.isAppUrl(view.getUrl())) return;
 //            fenmero://getValue?key=信息键名
         String key=url.getQueryParameter("key");
 
         String value= Database.getValue(key);
         Log.d(TAG, "getValue: value="+value);
-        String js="fenmero.getValueCallBack("+JSONObject.quote(String.valueOf(value))+")";
+        String js="fenmero.getValueCallBack("+JSONObject.quote(String.valueOf(value)).replace("%", "%25")+")";
         view.loadUrl("javascript:"+js);
     }
 
@@ -197,6 +205,7 @@ class MyWebViewClient2 extends WebViewClient {
      * save Value keyname and value
      */
     private void setValue(Uri url,WebView view){
+        if (!StaticClass.isAppUrl(view.getUrl())) return;
         Log.d(TAG, "setValue: url="+url.toString());
         String key=url.getQueryParameter("key");
         String value=url.getQueryParameter("value");
@@ -223,7 +232,7 @@ class MyWebViewClient2 extends WebViewClient {
                 Log.i(TAG, "Debug Mode: +");
             }else{
                 // 扫描内容作为字符串字面量传入，避免注入脚本
-                String jsString = "fenmero.scanCallBack("+ JSONObject.quote(str) +")";
+                String jsString = "fenmero.scanCallBack("+ JSONObject.quote(str).replace("%", "%25") +")";
                 webView.loadUrl("javascript:" + jsString);
             }
         }else if(requestCode==REQUEST_CODE_ALBUM && data!=null) {
@@ -234,6 +243,7 @@ class MyWebViewClient2 extends WebViewClient {
                 BitmapFactory.Options opts=new BitmapFactory.Options();
                 opts.inJustDecodeBounds=true;
                 Bitmap bitmap1 = BitmapFactory.decodeStream(resolver.openInputStream(url), null, opts);
+                if (opts.outWidth == -1) throw new FileNotFoundException(url + " is not an image");
                 int exif=0;
                 if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.N){
                     exif=getExif(resolver.openInputStream(url));

@@ -2,6 +2,7 @@ package cn.fenmero.tumawangphone;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.util.Log;
@@ -51,7 +52,7 @@ public class WebViewActivity extends Activity {
         mLayout= findViewById(R.id.fl_video);
         contentPanel=findViewById(R.id.contentPanel);
 
-        WebView.setWebContentsDebuggingEnabled(true);
+        WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
 
         addWeb(url);
         back.setOnClickListener(new View.OnClickListener() {
@@ -86,7 +87,7 @@ public class WebViewActivity extends Activity {
 
     @Override
     public void onBackPressed() {
-        finish();
+        myOnBackPressed();
     }
 
     /**

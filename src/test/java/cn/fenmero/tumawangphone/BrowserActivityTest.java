@@ -140,8 +140,9 @@ public class BrowserActivityTest {
         ShadowActivity.IntentForResult request = nextForResult();
         assertEquals(CameraActivity.class.getName(), request.intent.getComponent().getClassName());
         assertEquals(201, request.requestCode);
-        answer(request, Activity.RESULT_OK, new Intent().putExtra("hdcode", "码\"1\""));
-        assertEquals("javascript:fenmero.scanCallBack(\"码\\\"1\\\"\")", web.getLastLoadedUrl());
+        answer(request, Activity.RESULT_OK, new Intent().putExtra("hdcode", "码\"1\"%41"));
+        // The javascript: address is percent-decoded before it runs, so % goes as %25.
+        assertEquals("javascript:fenmero.scanCallBack(\"码\\\"1\\\"%2541\")", web.getLastLoadedUrl());
     }
 
     @Test
@@ -169,10 +170,29 @@ public class BrowserActivityTest {
     }
 
     @Test
-    public void unreadableAlbumPickGivesNull() {
+    public void unreadableAlbumPickGivesNull() throws Exception {
         bridge.openAlbum();
         answer(nextForResult(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(folder.getRoot(), "gone.png"))));
         assertEquals("javascript:fenmero.openAlbumCallBack(null)", web.getLastLoadedUrl());
+        webView.loadUrl(StaticClass.getHomeUrl());
+        bridge.openAlbum();
+        answer(nextForResult(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(folder.newFile("notes.txt"))));
+        assertEquals("javascript:fenmero.openAlbumCallBack(null)", web.getLastLoadedUrl());
+    }
+
+    @Test
+    public void theOtherBridgesPassAScannedCodesPercentSignsAndOpenTheCamera() {
+        Intent code = new Intent().putExtra("hdcode", "%41");
+        FenmeroJavaScriptInterface2 bridge2 = new FenmeroJavaScriptInterface2(activity, webView);
+        bridge2.onActivityResult(201, Activity.RESULT_OK, code);
+        assertEquals("javascript:fenmero.scanCallBack(\"%2541\")", web.getLastLoadedUrl());
+        webView.loadUrl(StaticClass.getHomeUrl());
+        new FenmeroJavaScriptInterface3(activity, webView).onActivityResult(201, Activity.RESULT_OK, code);
+        assertEquals("javascript:fenmero.scanCallBack(\"%2541\")", web.getLastLoadedUrl());
+
+        bridge2.openImageCamera();
+        Uri output = nextForResult().intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertEquals("cn.fenmero.tumabrowser.fileprovider", output.getAuthority());
     }
 
     @Test
@@ -221,11 +241,14 @@ public class BrowserActivityTest {
 
         String pay = "alipays://platformapi/startapp?appId=20000067";
         assertTrue(client.shouldOverrideUrlLoading(webView, pay));
-        for (int i = 0; i < 2; i++) {
-            Intent payment = nextStarted();
-            assertEquals(Intent.ACTION_VIEW, payment.getAction());
-            assertEquals(pay, payment.getDataString());
-        }
+        Intent payment = nextStarted();
+        assertEquals(Intent.ACTION_VIEW, payment.getAction());
+        assertEquals(pay, payment.getDataString());
+        assertNull(nextStarted());
+        // Without a payment app the link does nothing.
+        shadowOf(activity.getApplication()).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(webView, pay));
+        shadowOf(activity.getApplication()).checkActivities(false);
 
         assertFalse(client.shouldOverrideUrlLoading(webView, "https://wap.home-site.example/item"));
         assertNull(nextStarted());
@@ -243,6 +266,8 @@ public class BrowserActivityTest {
         Intent shown = nextStarted();
         assertEquals("http://shop.example/wap/?token=1", shown.getStringExtra("url"));
         assertEquals("true", shown.getStringExtra("title_isShow"));
+        client.shouldOverrideUrlLoading(webView, "http://shop.example/wap/?token=1&t=2&addweb=true");
+        assertEquals("http://shop.example/wap/?token=1&t=2", nextStarted().getStringExtra("url"));
 
         WebViewActivity window = Robolectric.buildActivity(WebViewActivity.class, hidden).setup().get();
         assertEquals(View.GONE, window.findViewById(R.id.title).getVisibility());
@@ -287,16 +312,28 @@ public class BrowserActivityTest {
         }
     }
 
+    /** Follows link from the page at pageUrl, which the shadow WebView otherwise takes from the last javascript: call. */
+    private void follow(String pageUrl, String link) {
+        web.pushEntryToHistory(pageUrl);
+        client.shouldOverrideUrlLoading(webView, link);
+    }
+
     @Test
     public void setValueThenGetValueAMissingKeyAndAFailedSet() {
-        client.shouldOverrideUrlLoading(webView, "fenmero://setValue?key=city&value=" + Uri.encode("北京"));
+        follow(StaticClass.getSettingUrl(), "fenmero://setValue?key=city&value=" + Uri.encode("北京"));
         assertEquals("javascript:fenmero.setValueCallBack('success')", web.getLastLoadedUrl());
-        client.shouldOverrideUrlLoading(webView, "fenmero://getValue?key=city");
+        follow(StaticClass.getHomeUrl() + "/user", "fenmero://getValue?key=city");
         assertEquals("javascript:fenmero.getValueCallBack(\"北京\")", web.getLastLoadedUrl());
-        client.shouldOverrideUrlLoading(webView, "fenmero://getValue?key=none");
+        follow(StaticClass.getHomeUrl(), "fenmero://getValue?key=none");
         assertEquals("javascript:fenmero.getValueCallBack(\"null\")", web.getLastLoadedUrl());
-        client.shouldOverrideUrlLoading(webView, "fenmero://setValue?value=1");
+        follow(StaticClass.getHomeUrl(), "fenmero://setValue?value=1");
         assertEquals("javascript:fenmero.setValueCallBack('fail')", web.getLastLoadedUrl());
+
+        // A page of another site neither writes nor reads the values.
+        follow("http://shop.example/", "fenmero://setValue?key=city&value=1");
+        follow("http://shop.example/", "fenmero://getValue?key=city");
+        assertEquals("javascript:fenmero.setValueCallBack('fail')", web.getLastLoadedUrl());
+        assertEquals("北京", Database.getValue("city"));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package cn.fenmero.tumawangphone;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,6 +40,9 @@ public class WebViewActivityTest {
         FenmeroJavaScriptInterface bridge = (FenmeroJavaScriptInterface) web.getJavascriptInterface("fenmero_browser");
 
         client.shouldOverrideUrlLoading(webView, "fenmero://setValue?key=k&value=v");
+        assertEquals("http://shop.example/wap/", web.getLastLoadedUrl());
+        web.pushEntryToHistory("http://wap.home-site.example/wap/");
+        client.shouldOverrideUrlLoading(webView, "fenmero://setValue?key=k&value=v");
         assertEquals("javascript:fenmero.setValueCallBack('success')", web.getLastLoadedUrl());
 
         ShadowActivity shadow = shadowOf(window);
@@ -58,6 +62,11 @@ public class WebViewActivityTest {
         assertEquals("http://shop.example/cart", opened.getStringExtra("url"));
         assertEquals("false", opened.getStringExtra("title_isShow"));
 
+        // The Back key goes back in the page's history; the back button closes the window.
+        web.pushEntryToHistory("http://wap.home-site.example/wap/item");
+        window.onBackPressed();
+        assertEquals(1, web.getGoBackInvocations());
+        assertFalse(window.isFinishing());
         window.findViewById(R.id.back).performClick();
         assertTrue(window.isFinishing());
     }
