@@ -496,10 +496,10 @@ public class QrDetector {
     public void binarizeRows(byte[] source, byte[] target, int rowWidth, int rowCount) {
         int window = rowWidth >> 3;
 
-        int scale = 1 << 9;
-        // Threshold is average*factor/2^18, 0.85 of the local mean. The running sum below settles
+        int scale = 1 << 12;
+        // Threshold is average*factor/2^21, 0.85 of the local mean. The running sum below settles
         // near value*scale/(scale/window), so factor is 0.85*512*(scale/window). Example: rowWidth
-        // 800 gives window 100 and factor 43520*5/100 = 2176.
+        // 800 gives window 100 and factor 43520*40/100 = 17408.
         int factor = 43520 * (scale / window) / 100;
         int sum = 127 * window;
         int decay = scale - scale / window;
@@ -514,13 +514,13 @@ public class QrDetector {
 
                 // Exponential running sum with weight 1 - 1/window. It settles near
                 // value*scale/(scale/window), about window*value, and starts at 127*window as mid-grey.
-                sum = (sum * decay >> 9) + value;
+                sum = (sum * decay >> 12) + value;
 
                 // previousSums[x] is the running sum at the same column in the row above, so the
                 // threshold mixes the current row with its neighbour.
                 int average = previousSums[x] + sum >> 1;
                 previousSums[x] = sum;
-                if (value < (average * factor >> 18)) {
+                if (value < (average * factor >> 21)) {
                     target[rowStart + x] = 0;
                 } else
                     target[rowStart + x] = -1;
@@ -533,10 +533,10 @@ public class QrDetector {
             rowStart = y * rowWidth;
             for (int x = rowWidth - 1; x >= 0; x--) {
                 int value = source[rowStart + x] & 0xFF;
-                sum = (sum * decay >> 9) + value;
+                sum = (sum * decay >> 12) + value;
                 int average = previousSums[x] + sum >> 1;
                 previousSums[x] = sum;
-                if (value < (average * factor >> 18)) {
+                if (value < (average * factor >> 21)) {
                     target[rowStart + x] = 0;
                 } else
                     target[rowStart + x] = -1;
