@@ -2,6 +2,8 @@ package cn.fenmero.tools;
 
 import android.net.Uri;
 
+import org.json.JSONObject;
+
 public class StaticClass {
     public static String getKey() throws Exception {
         String now = Long.toHexString(System.currentTimeMillis());
@@ -66,6 +68,14 @@ public class StaticClass {
                     && Uri.parse(own).getAuthority().equals(page.getAuthority())) return true;
         }
         return false;
+    }
+
+    /**
+     * Quotes s as a JavaScript string for a javascript: address. The address is percent-decoded
+     * before it runs, so '%' goes as %25.
+     */
+    public static String quoteForJavascriptUrl(String s) {
+        return JSONObject.quote(s).replace("%", "%25");
     }
 
     public static boolean isApkInDebug() {

@@ -162,7 +162,7 @@ public class FenmeroJavaScriptInterface {
                 Log.i(TAG, "Debug Mode: +");
             } else {
                 // 扫描内容作为已转义的字符串字面量传给JS
-                String content = "fenmero.scanCallBack(" + JSONObject.quote(order).replace("%", "%25") + ")";
+                String content = "fenmero.scanCallBack(" + StaticClass.quoteForJavascriptUrl(order) + ")";
                 webView.loadUrl("javascript:" + content);
             }
         } else if (requestCode == REQUEST_CODE_ALBUM && data != null) {

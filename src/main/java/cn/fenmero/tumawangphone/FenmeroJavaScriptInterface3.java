@@ -152,7 +152,7 @@ public class FenmeroJavaScriptInterface3 {
                 return;
             }
             // 扫码内容作为 JS 字符串字面量传入，避免注入
-            String script = "fenmero.scanCallBack(" + JSONObject.quote(s).replace("%", "%25") + ")";
+            String script = "fenmero.scanCallBack(" + StaticClass.quoteForJavascriptUrl(s) + ")";
             webView.loadUrl("javascript:" + script);
         }else if (requestCode == REQUEST_CODE_ALBUM && data != null  ){
 

@@ -274,7 +274,7 @@ class MyWebViewClient extends WebViewClient {
         String key = uri.getQueryParameter("key");
         String value = Database.getValue(key);
         Log.d(TAG, "getValue: value="+value);
-        String js = "fenmero.getValueCallBack(" + JSONObject.quote(String.valueOf(value)).replace("%", "%25") + ")";
+        String js = "fenmero.getValueCallBack(" + StaticClass.quoteForJavascriptUrl(String.valueOf(value)) + ")";
         view.loadUrl("javascript:" + js);
     }
 
@@ -313,7 +313,7 @@ class MyWebViewClient extends WebViewClient {
                 Log.i(TAG, "Debug Mode: +" );
             }else{
                 // 扫码内容作为转义后的 JS 字符串传入
-                String js = "fenmero.scanCallBack(" + JSONObject.quote(result).replace("%", "%25") + ")";
+                String js = "fenmero.scanCallBack(" + StaticClass.quoteForJavascriptUrl(result) + ")";
                 this.webView.loadUrl("javascript:" + js);
             }
         } else if (requestCode == REQUEST_CODE_ALBUM && intent != null) {//选择完照片

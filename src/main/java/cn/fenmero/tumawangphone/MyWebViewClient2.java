@@ -195,7 +195,7 @@ class MyWebViewClient2 extends WebViewClient {
 
         String value= Database.getValue(key);
         Log.d(TAG, "getValue: value="+value);
-        String js="fenmero.getValueCallBack("+JSONObject.quote(String.valueOf(value)).replace("%", "%25")+")";
+        String js="fenmero.getValueCallBack("+StaticClass.quoteForJavascriptUrl(String.valueOf(value))+")";
         view.loadUrl("javascript:"+js);
     }
 
@@ -232,7 +232,7 @@ class MyWebViewClient2 extends WebViewClient {
                 Log.i(TAG, "Debug Mode: +");
             }else{
                 // 扫描内容作为字符串字面量传入，避免注入脚本
-                String jsString = "fenmero.scanCallBack("+ JSONObject.quote(str).replace("%", "%25") +")";
+                String jsString = "fenmero.scanCallBack("+ StaticClass.quoteForJavascriptUrl(str) +")";
                 webView.loadUrl("javascript:" + jsString);
             }
         }else if(requestCode==REQUEST_CODE_ALBUM && data!=null) {
