@@ -63,9 +63,9 @@ public class StaticClass {
         String settingUrl = getSettingUrl();
         if (url.startsWith(settingUrl.substring(0, settingUrl.lastIndexOf('/') + 1))) return true;
         Uri page = Uri.parse(url);
+        if (!"http".equals(page.getScheme()) && !"https".equals(page.getScheme())) return false;
         for (String own : new String[]{getHomeUrl(), getTumaMemberServerUrl()}) {
-            if (("http".equals(page.getScheme()) || "https".equals(page.getScheme()))
-                    && Uri.parse(own).getAuthority().equals(page.getAuthority())) return true;
+            if (Uri.parse(own).getAuthority().equals(page.getAuthority())) return true;
         }
         return false;
     }
