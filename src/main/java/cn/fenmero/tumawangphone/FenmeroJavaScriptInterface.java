@@ -108,7 +108,7 @@ public class FenmeroJavaScriptInterface {
         Log.i(TAG, "openImageCamera: imgPath=" + imgPath);
         mFile = new File(imgPath);
         Intent openImageCameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        if (Build.VERSION.SDK_INT>23) {
+        if (Build.VERSION.SDK_INT>Build.VERSION_CODES.M) {
             Uri contentUri = FileProvider.getUriForFile(activity,
                     "cn.fenmero.tumabrowser.fileprovider", mFile);
             openImageCameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, contentUri);
@@ -183,7 +183,7 @@ public class FenmeroJavaScriptInterface {
                 int h = options.outHeight;
                 int w = options.outWidth;
                 //图片是否反转
-                int rotate = Build.VERSION.SDK_INT>=24
+                int rotate = Build.VERSION.SDK_INT>=Build.VERSION_CODES.N
                         ? getExif(cr.openInputStream(uri))
                         : getExif(uri.getPath());
                 int beWidth = w;

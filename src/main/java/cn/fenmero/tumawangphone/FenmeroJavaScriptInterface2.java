@@ -122,7 +122,7 @@ public class FenmeroJavaScriptInterface2 {
                 int orientation;
                 // ExifInterface can read from a stream only from API 24. Older versions fall back
                 // to the URI path.
-                if (Build.VERSION.SDK_INT >= 24)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
                     orientation = getExif(resolver.openInputStream(myUri));
                 else
                     orientation = getExif(myUri.getPath());
@@ -160,7 +160,7 @@ public class FenmeroJavaScriptInterface2 {
                 webView.loadUrl("javascript:" + "fenmero.openAlbumCallBack(null)");
                 Log.e(TAG, "onActivityResult: "+ex.getMessage() );
             }
-        }else if (requestCode == REQUEST_CODE_IMAGE_CAMERA && resultCode == -1){
+        }else if (requestCode == REQUEST_CODE_IMAGE_CAMERA && resultCode == Activity.RESULT_OK){
 
             BitmapFactory.Options op = new BitmapFactory.Options();
             op.inJustDecodeBounds = true;
@@ -222,7 +222,7 @@ public class FenmeroJavaScriptInterface2 {
         int[] pixels = new int[size];
         s.getPixels(pixels, 0,width,0,0,width,height);
         int[] dst;
-        if (orientation == 6) {// 旋转270度
+        if (orientation == ExifInterface.ORIENTATION_ROTATE_90) {// 旋转270度
             dst = new int[size];
             for (int j = 0; j < height; j++) {
                 for (int i = 0; i < width; i++) {
@@ -236,7 +236,7 @@ public class FenmeroJavaScriptInterface2 {
             width = width^height;
             height = width^height;
             width = width^height;
-        } else if (orientation == 8) {// 旋转90度
+        } else if (orientation == ExifInterface.ORIENTATION_ROTATE_270) {// 旋转90度
             dst = new int[size];
             for (int j = 0; j < height; j++) {
                 for (int i = 0; i < width; i++) {
@@ -247,7 +247,7 @@ public class FenmeroJavaScriptInterface2 {
             width = width^height;
             height = width^height;
             width = width^height;
-        } else if (orientation == 3) {// 旋转180度
+        } else if (orientation == ExifInterface.ORIENTATION_ROTATE_180) {// 旋转180度
             dst = new int[size];
             for (int i = 0;i <size ; i++) {
                 // Reading the array backwards reverses both rows and columns.
@@ -307,7 +307,7 @@ public class FenmeroJavaScriptInterface2 {
         Log.i(TAG, "openImageCamera: imgPath=" + cameraImagePath);
         cameraImageFile = new File(cameraImagePath);
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        if (Build.VERSION.SDK_INT > 23){
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M){
             Uri uri = FileProvider.getUriForFile(activity, "cn.fenmero.tumabrowser.fileprovider", cameraImageFile);
             intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
         }else{

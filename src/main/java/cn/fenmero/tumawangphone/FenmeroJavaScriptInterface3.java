@@ -97,7 +97,7 @@ public class FenmeroJavaScriptInterface3 {
         cameraImageFile = new File(cameraImagePath);
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         /********************   7.0 文件处理  **********************/
-        if (Build.VERSION.SDK_INT > 23){
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M){
             Uri uri = FileProvider.getUriForFile(activity, "cn.fenmero.tumabrowser.fileprovider", cameraImageFile);
             intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
         }else{
@@ -171,7 +171,7 @@ public class FenmeroJavaScriptInterface3 {
                 if (op.outWidth == -1) throw new FileNotFoundException(myUri + " is not an image");
                 int orientation;
                 // Reading EXIF from a stream needs API 24. Below that the URI path is used.
-                if (Build.VERSION.SDK_INT >= 24)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
                     orientation = getExif(resolver.openInputStream(myUri));
                 else
                     orientation = getExif(myUri.getPath());
@@ -208,7 +208,7 @@ public class FenmeroJavaScriptInterface3 {
                 webView.loadUrl("javascript:" + "fenmero.openAlbumCallBack(null)");
                 Log.e(TAG, "onActivityResult: "+ex.getMessage() );
             }
-        }else if (requestCode == REQUEST_CODE_IMAGE_CAMERA && resultCode == -1){
+        }else if (requestCode == REQUEST_CODE_IMAGE_CAMERA && resultCode == Activity.RESULT_OK){
 
             BitmapFactory.Options op = new BitmapFactory.Options();
             op.inJustDecodeBounds = true;
@@ -270,7 +270,7 @@ public class FenmeroJavaScriptInterface3 {
         int[] pixels = new int[size];
         s.getPixels(pixels, 0,width,0,0,width,height);
         int[] dst;
-        if (orientation == 6) {// 旋转270度
+        if (orientation == ExifInterface.ORIENTATION_ROTATE_90) {// 旋转270度
             dst = new int[size];
             for (int j = 0; j < height; j++) {
                 for (int i = 0; i < width; i++) {
@@ -283,7 +283,7 @@ public class FenmeroJavaScriptInterface3 {
             width = width^height;
             height = width^height;
             width = width^height;
-        } else if (orientation == 8) {// 旋转90度
+        } else if (orientation == ExifInterface.ORIENTATION_ROTATE_270) {// 旋转90度
             dst = new int[size];
             for (int j = 0; j < height; j++) {
                 for (int i = 0; i < width; i++) {
@@ -294,7 +294,7 @@ public class FenmeroJavaScriptInterface3 {
             width = width^height;
             height = width^height;
             width = width^height;
-        } else if (orientation == 3) {// 旋转180度
+        } else if (orientation == ExifInterface.ORIENTATION_ROTATE_180) {// 旋转180度
             dst = new int[size];
             for (int i = 0;i <size ; i++) {
                 // Reversing the whole array flips rows and columns at once.

@@ -99,7 +99,7 @@ class MyWebViewClient2 extends WebViewClient {
         if (url.startsWith("alipays://")) {
             try {
                 Intent intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
-                intent.addCategory("android.intent.category.BROWSABLE");
+                intent.addCategory(Intent.CATEGORY_BROWSABLE);
                 intent.setComponent(null);
                 activity.startActivity(intent);
                 return true;
@@ -173,7 +173,7 @@ class MyWebViewClient2 extends WebViewClient {
      */
     private void openVideoAlbum(WebView view) {
         Intent intent = new Intent();
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             intent.setAction(Intent.ACTION_GET_CONTENT);
 
         } else {
@@ -293,12 +293,12 @@ class MyWebViewClient2 extends WebViewClient {
         bitmap.getPixels(pixels, 0, w, 0, 0, w, h);
         int[] pixels2 = new int[w * h];
         switch (orientation) {
-            case 3: // 旋转180度
+            case ExifInterface.ORIENTATION_ROTATE_180: // 旋转180度
                 for (int i = 0; i < w * h; i++) {
                     pixels2[i] = pixels[w * h - i - 1];
                 }
                 break;
-            case 6: // 旋转顺时针90度
+            case ExifInterface.ORIENTATION_ROTATE_90: // 旋转顺时针90度
                 for (int y = 0; y < h; ++y) {
                     for (int x = 0; x < w; ++x) {
                         pixels2[x * h + h - y - 1] = pixels[y * w + x];
@@ -308,7 +308,7 @@ class MyWebViewClient2 extends WebViewClient {
                 h ^= w;
                 w ^= h;
                 break;
-            case 8: // 旋转逆时针90度
+            case ExifInterface.ORIENTATION_ROTATE_270: // 旋转逆时针90度
                 for (int y = 0; y < h; ++y) {
                     for (int x = 0; x < w; ++x) {
                         pixels2[w * h - x * h - h + y] = pixels[y * w + x];

@@ -3,6 +3,7 @@ package cn.fenmero.tumawangphone;
 import android.app.Activity;
 import android.os.Build;
 import android.view.View;
+import android.view.WindowManager;
 
 public class StatusBar {
     private Activity activity;
@@ -12,7 +13,7 @@ public class StatusBar {
 
     public void setColor(int color) {
         int Version=Build.VERSION.SDK_INT;
-        if (Version >= 21) {
+        if (Version >= Build.VERSION_CODES.LOLLIPOP) {
             // 布局延伸到状态栏区域
             activity.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
 
@@ -22,15 +23,15 @@ public class StatusBar {
     }
     public void hide(){
         int Version=Build.VERSION.SDK_INT;
-        if (Version >= 21){
+        if (Version >= Build.VERSION_CODES.LOLLIPOP){
             // 全屏，隐藏状态栏
-            activity.getWindow().setFlags(1024,1024);
+            activity.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }
     }
     public void show(){
         int Version= Build.VERSION.SDK_INT;
-        if (Version >= 21){
-            activity.getWindow().clearFlags(1024);
+        if (Version >= Build.VERSION_CODES.LOLLIPOP){
+            activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }
     }
 
