@@ -7,7 +7,7 @@ package app.scan.decode;
  */
 public class ColorDecoder {
     public byte[] decode(PixelGrid image, DecodeResult result) {
-        int length = result.code;
+        int length = result.length;
         int symbolBits = 8;
         if (length > 160 && length <= 750) {
             symbolBits = 10;
@@ -33,13 +33,13 @@ public class ColorDecoder {
                     // The mask is in orientation-0 coordinates; turn the cell to the symbol's.
                     int row;
                     int col;
-                    if (result.mode == 0) {
+                    if (result.orientation == 0) {
                         row = y;
                         col = x;
-                    } else if (result.mode == 1) {
+                    } else if (result.orientation == 1) {
                         row = x;
                         col = last - y;
-                    } else if (result.mode == 2) {
+                    } else if (result.orientation == 2) {
                         row = last - y;
                         col = last - x;
                     } else {
@@ -52,7 +52,7 @@ public class ColorDecoder {
                 }
             }
             byte[] data = new RsDecoder(symbolBits, eccCount).decode(symbols);
-            if (Checksum.compute(data) == result.mask) {
+            if (Checksum.compute(data) == result.checksum) {
                 return data;
             }
         }

@@ -18,14 +18,14 @@ import java.util.TimeZone;
  */
 public class MatrixDecoder {
     public RawBits rawData;
-    public QrDetector sampler;
+    public QrDetector detector;
     public SampleBuffer buffer;
     public DecodeState decodeParams;
     public ColorDecoder colorDecoder;
     public FallbackDecoder fallbackDecoder;
 
     public MatrixDecoder() {
-        sampler = new QrDetector();
+        detector = new QrDetector();
         buffer = new SampleBuffer();
         decodeParams = new DecodeState();
         colorDecoder = new ColorDecoder();
@@ -38,194 +38,193 @@ public class MatrixDecoder {
      * null without trying the later passes.
      */
     public String decode(int[] pixels, int width, int height, boolean invert) {
-        sampler.pixels = pixels;
-        sampler.width = width;
-        sampler.height = height;
+        detector.pixels = pixels;
+        detector.width = width;
+        detector.height = height;
 
-        boolean detected = sampler.detect(invert);
+        boolean detected = detector.detect(invert);
         if (!detected) return null;
 
         // Convert to raw bits
         RawBits raw = new RawBits();
-        PixelGrid img = sampler.result;
+        PixelGrid img = detector.result;
         byte[] grayscale = new byte[img.width * img.height];
         // Side length comes from width. All indexing below treats bits as size rows of size cells,
         // so the array must hold size*size cells and size must be at least 26.
         raw.size = img.width;
 
-        sampler.toGrayscale(img.pixels, grayscale);
-        PixelGrid img2 = sampler.result;
+        detector.toGrayscale(img.pixels, grayscale);
         // Binarizes in place, with one array as both source and destination. Everywhere below,
         // only a cell equal to -1 counts as a set bit.
-        sampler.binarizeRows(grayscale, grayscale, img2.width, img2.height);
+        detector.binarizeRows(grayscale, grayscale, img.width, img.height);
         raw.bits = grayscale;
         rawData = raw;
 
         buffer.bits = grayscale;
         buffer.size = raw.size;
-        buffer.errorLevel = 0;
+        buffer.orientation = 0;
 
-        // Extract format info
-        int fmt0 = 0;
-        int fmt1 = 0;
-        // fmt0 and fmt1 are two copies of one field, in rows 2 and 3 at columns 10..25. With size
-        // 40 they start at cells 90 and 130.
+        // Read the header and its checksum
+        int header = 0;
+        int headerCopy = 0;
+        // header and headerCopy are two copies of one field, in rows 2 and 3 at columns 10..25.
+        // With size 40 they start at cells 90 and 130.
         int offset = raw.size * 2 + 10;
         int offset2 = raw.size * 3 + 10;
 
         // Each copy has sixteen cells, and the first cell read becomes the top bit.
         for (int i = 10; i < 26; i++) {
-            fmt0 <<= 1;
-            fmt1 <<= 1;
-            if (buffer.bits[offset] == -1) fmt0++;
-            if (buffer.bits[offset2] == -1) fmt1++;
+            header <<= 1;
+            headerCopy <<= 1;
+            if (buffer.bits[offset] == -1) header++;
+            if (buffer.bits[offset2] == -1) headerCopy++;
             offset++;
             offset2++;
         }
         // Copies that disagree mark the field unreadable with -1. The checks below also reject
         // 65535, a copy with every cell set.
-        if (fmt0 != fmt1) fmt0 = -1;
+        if (header != headerCopy) header = -1;
 
-        int fmt2 = 0;
-        int fmt3 = 0;
-        // fmt2 comes from row 0 and its copy fmt3 from row 1, in the same columns.
+        int checksum = 0;
+        int checksumCopy = 0;
+        // checksum comes from row 0 and its copy checksumCopy from row 1, in the same columns.
         offset = buffer.size + 10;
         offset2 = 10;
 
         for (int i = 10; i < 26; i++) {
-            fmt2 <<= 1;
-            fmt3 <<= 1;
-            if (buffer.bits[offset2] == -1) fmt2++;
-            if (buffer.bits[offset] == -1) fmt3++;
+            checksum <<= 1;
+            checksumCopy <<= 1;
+            if (buffer.bits[offset2] == -1) checksum++;
+            if (buffer.bits[offset] == -1) checksumCopy++;
             offset2++;
             offset++;
         }
-        if (fmt2 != fmt3) fmt2 = -1;
+        if (checksum != checksumCopy) checksum = -1;
 
-        // Try alternate format info locations
-        if (fmt0 == -1 || fmt2 == -1 || fmt0 == 65535 || fmt2 == 65535) {
+        // Try the other orientations
+        if (header == -1 || checksum == -1 || header == 65535 || checksum == 65535) {
             // Orientation 1, the symbol turned 90 degrees. The same fields are read down columns
-            // size-3/size-4 and size-1/size-2, starting at row 10. From here on errorLevel is the
+            // size-3/size-4 and size-1/size-2, starting at row 10. From here on orientation is the
             // orientation and selects the layout of every later read.
-            buffer.errorLevel = 1;
+            buffer.orientation = 1;
             offset = buffer.size * 11 - 3;
             offset2 = buffer.size * 11 - 4;
 
-            fmt0 = 0;
-            fmt1 = 0;
+            header = 0;
+            headerCopy = 0;
             for (int i = 10; i < 26; i++) {
-                fmt0 <<= 1;
-                fmt1 <<= 1;
-                if (buffer.bits[offset] == -1) fmt0++;
-                if (buffer.bits[offset2] == -1) fmt1++;
+                header <<= 1;
+                headerCopy <<= 1;
+                if (buffer.bits[offset] == -1) header++;
+                if (buffer.bits[offset2] == -1) headerCopy++;
                 offset += buffer.size;
                 offset2 += buffer.size;
             }
-            if (fmt0 != fmt1) fmt0 = -1;
+            if (header != headerCopy) header = -1;
 
-            fmt2 = 0;
-            fmt3 = 0;
+            checksum = 0;
+            checksumCopy = 0;
             offset = buffer.size * 11 - 1;
             offset2 = buffer.size * 11 - 2;
 
             for (int i = 10; i < 26; i++) {
-                fmt2 <<= 1;
-                fmt3 <<= 1;
-                if (buffer.bits[offset] == -1) fmt2++;
-                if (buffer.bits[offset2] == -1) fmt3++;
+                checksum <<= 1;
+                checksumCopy <<= 1;
+                if (buffer.bits[offset] == -1) checksum++;
+                if (buffer.bits[offset2] == -1) checksumCopy++;
                 offset += buffer.size;
                 offset2 += buffer.size;
             }
-            if (fmt2 != fmt3) fmt2 = -1;
+            if (checksum != checksumCopy) checksum = -1;
         }
 
-        if (fmt0 == -1 || fmt2 == -1 || fmt0 == 65535 || fmt2 == 65535) {
+        if (header == -1 || checksum == -1 || header == 65535 || checksum == 65535) {
             // Orientation 2, turned 180 degrees. The fields are in rows size-3/size-4 and
             // size-1/size-2, read leftwards from column size-11.
-            buffer.errorLevel = 2;
+            buffer.orientation = 2;
             offset = buffer.size * (buffer.size - 3) - 11;
             offset2 = buffer.size * (buffer.size - 2) - 11;
 
-            fmt0 = 0;
-            fmt1 = 0;
+            header = 0;
+            headerCopy = 0;
             for (int i = 10; i < 26; i++) {
-                fmt0 <<= 1;
-                fmt1 <<= 1;
-                if (buffer.bits[offset2] == -1) fmt0++;
-                if (buffer.bits[offset] == -1) fmt1++;
+                header <<= 1;
+                headerCopy <<= 1;
+                if (buffer.bits[offset2] == -1) header++;
+                if (buffer.bits[offset] == -1) headerCopy++;
                 offset2--;
                 offset--;
             }
-            if (fmt0 != fmt1) fmt0 = -1;
+            if (header != headerCopy) header = -1;
 
-            fmt2 = 0;
-            fmt3 = 0;
+            checksum = 0;
+            checksumCopy = 0;
             offset = buffer.size * buffer.size - 11;
             offset2 = buffer.size * (buffer.size - 1) - 11;
 
             for (int i = 10; i < 26; i++) {
-                fmt2 <<= 1;
-                fmt3 <<= 1;
-                if (buffer.bits[offset] == -1) fmt2++;
-                if (buffer.bits[offset2] == -1) fmt3++;
+                checksum <<= 1;
+                checksumCopy <<= 1;
+                if (buffer.bits[offset] == -1) checksum++;
+                if (buffer.bits[offset2] == -1) checksumCopy++;
                 offset--;
                 offset2--;
             }
-            if (fmt2 != fmt3) fmt2 = -1;
+            if (checksum != checksumCopy) checksum = -1;
         }
 
-        if (fmt0 == -1 || fmt2 == -1 || fmt0 == 65535 || fmt2 == 65535) {
+        if (header == -1 || checksum == -1 || header == 65535 || checksum == 65535) {
             // Orientation 3. The fields are in columns 2/3 and 0/1, read upwards from row size-11.
-            buffer.errorLevel = 3;
+            buffer.orientation = 3;
             offset = buffer.size * (buffer.size - 11) + 3;
             offset2 = buffer.size * (buffer.size - 11) + 2;
 
-            fmt0 = 0;
-            fmt1 = 0;
+            header = 0;
+            headerCopy = 0;
             for (int i = 10; i < 26; i++) {
-                fmt0 <<= 1;
-                fmt1 <<= 1;
-                if (buffer.bits[offset2] == -1) fmt0++;
-                if (buffer.bits[offset] == -1) fmt1++;
+                header <<= 1;
+                headerCopy <<= 1;
+                if (buffer.bits[offset2] == -1) header++;
+                if (buffer.bits[offset] == -1) headerCopy++;
                 offset2 -= buffer.size;
                 offset -= buffer.size;
             }
-            if (fmt0 != fmt1) fmt0 = -1;
+            if (header != headerCopy) header = -1;
 
-            fmt2 = 0;
-            fmt3 = 0;
+            checksum = 0;
+            checksumCopy = 0;
             offset = buffer.size * (buffer.size - 11);
             offset2 = buffer.size * (buffer.size - 11) + 1;
 
             for (int i = 10; i < 26; i++) {
-                fmt2 <<= 1;
-                fmt3 <<= 1;
-                if (buffer.bits[offset] == -1) fmt2++;
-                if (buffer.bits[offset2] == -1) fmt3++;
+                checksum <<= 1;
+                checksumCopy <<= 1;
+                if (buffer.bits[offset] == -1) checksum++;
+                if (buffer.bits[offset2] == -1) checksumCopy++;
                 offset -= buffer.size;
                 offset2 -= buffer.size;
             }
-            if (fmt2 != fmt3) fmt2 = -1;
+            if (checksum != checksumCopy) checksum = -1;
         }
 
         // None of the four orientations gave matching copies of both fields.
-        if (fmt0 == -1 || fmt2 == -1 || fmt0 == 65535 || fmt2 == 65535) {
+        if (header == -1 || checksum == -1 || header == 65535 || checksum == 65535) {
             return null;
         }
 
-        // Decode format info
-        long planKey = fmt0 & 0xFF;
-        // The low 8 bits of fmt0 start the plan key. Bit 8 set means extension rows follow.
-        boolean first0 = ((fmt0 >> 8) & 1) == 0;
+        // Decode the header
+        long planKey = header & 0xFF;
+        // The low 8 bits of header start the plan key. Bit 8 set means extension rows follow.
+        boolean noExtensionRows = ((header >> 8) & 1) == 0;
         // After the loop, count is the number of extension rows read, from 0 to 4. The masks below
         // blank those rows.
         int count = 0;
 
-        if (!first0) {
+        if (!noExtensionRows) {
             boolean more;
             do {
                 int data = 0;
-                if (buffer.errorLevel == 0) {
+                if (buffer.orientation == 0) {
                     // In orientation 0, extension chunk count sits in row size-1-count, so chunks
                     // are read from the bottom edge upwards. The other branches are the same cells
                     // rotated.
@@ -235,14 +234,14 @@ public class MatrixDecoder {
                         if (buffer.bits[pos] == -1) data++;
                         pos++;
                     }
-                } else if (buffer.errorLevel == 1) {
+                } else if (buffer.orientation == 1) {
                     int pos = count + buffer.size * 10;
                     for (int i = 10; i < 26; i++) {
                         data <<= 1;
                         if (buffer.bits[pos] == -1) data++;
                         pos += buffer.size;
                     }
-                } else if (buffer.errorLevel == 2) {
+                } else if (buffer.orientation == 2) {
                     int pos = buffer.size - 11 + buffer.size * count;
                     for (int i = 10; i < 26; i++) {
                         data <<= 1;
@@ -267,33 +266,33 @@ public class MatrixDecoder {
 
         // Payload length in bytes, from row 4 in orientation 0. It is a single 16-bit copy, so its
         // range is 0..65535.
-        int mode = 0;
-        if (buffer.errorLevel == 0) {
+        int length = 0;
+        if (buffer.orientation == 0) {
             int pos = 10 + buffer.size * 4;
             for (int i = 10; i < 26; i++) {
-                mode <<= 1;
-                if (buffer.bits[pos] == -1) mode++;
+                length <<= 1;
+                if (buffer.bits[pos] == -1) length++;
                 pos++;
             }
-        } else if (buffer.errorLevel == 1) {
+        } else if (buffer.orientation == 1) {
             int pos = buffer.size * 11 - 5;
             for (int i = 10; i < 26; i++) {
-                mode <<= 1;
-                if (buffer.bits[pos] == -1) mode++;
+                length <<= 1;
+                if (buffer.bits[pos] == -1) length++;
                 pos += buffer.size;
             }
-        } else if (buffer.errorLevel == 2) {
+        } else if (buffer.orientation == 2) {
             int pos = buffer.size * (buffer.size - 4) - 11;
             for (int i = 10; i < 26; i++) {
-                mode <<= 1;
-                if (buffer.bits[pos] == -1) mode++;
+                length <<= 1;
+                if (buffer.bits[pos] == -1) length++;
                 pos--;
             }
         } else {
             int pos = buffer.size * (buffer.size - 11) + 4;
             for (int i = 10; i < 26; i++) {
-                mode <<= 1;
-                if (buffer.bits[pos] == -1) mode++;
+                length <<= 1;
+                if (buffer.bits[pos] == -1) length++;
                 pos -= buffer.size;
             }
         }
@@ -435,10 +434,10 @@ public class MatrixDecoder {
         }
 
         DecodeResult result = new DecodeResult();
-        // fmt2 doubles as the checksum the decoded payload must match.
-        result.mask = fmt2;
-        result.mode = buffer.errorLevel;
-        result.code = mode;
+        // The decoded payload must match this checksum.
+        result.checksum = checksum;
+        result.orientation = buffer.orientation;
+        result.length = length;
         result.layers = layers;
 
         // Standard decoding
@@ -446,9 +445,7 @@ public class MatrixDecoder {
             DecodeState params = decodeParams;
             params.bits = rawData.bits;
             params.size = rawData.size;
-            params.orientation = result.mode;
-            int checksum = result.mask;
-            int length = result.code;
+            params.orientation = result.orientation;
             // Symbol width depends on payload length. Up to 160 bytes gives 8 bits, 161..750 gives
             // 10, 751..3000 gives 12, and above 3000 falls back to 8.
             params.symbolBits = 8;
@@ -553,30 +550,28 @@ public class MatrixDecoder {
 
         // Try color decoding
         PixelGrid colorImg = new PixelGrid();
-        int w = sampler.result.width;
-        int h = sampler.result.height;
+        int w = detector.result.width;
+        int h = detector.result.height;
         int[] colorPixels = new int[w * h];
         colorImg.width = w;
         colorImg.height = h;
 
-        PixelGrid grayImg = sampler.result;
         // The reference color is the per-channel mean of pixel 8 and the last pixel.
-        int r1 = (grayImg.pixels[8] >> 16 & 255) + (grayImg.pixels[grayImg.pixels.length - 1] >> 16 & 255);
+        int r1 = (img.pixels[8] >> 16 & 255) + (img.pixels[img.pixels.length - 1] >> 16 & 255);
         r1 = r1 >> 1;
-        int g1 = (grayImg.pixels[8] >> 8 & 255) + (grayImg.pixels[grayImg.pixels.length - 1] >> 8 & 255);
+        int g1 = (img.pixels[8] >> 8 & 255) + (img.pixels[img.pixels.length - 1] >> 8 & 255);
         g1 = g1 >> 1;
-        int b1 = (grayImg.pixels[8] & 255) + (grayImg.pixels[grayImg.pixels.length - 1] & 255);
+        int b1 = (img.pixels[8] & 255) + (img.pixels[img.pixels.length - 1] & 255);
         b1 = b1 >> 1;
 
-        int maxChannel = Math.max(g1, b1);
         // The threshold is the largest reference channel.
-        int threshold = Math.max(maxChannel, r1);
+        int threshold = Math.max(Math.max(g1, b1), r1);
         // This field is static and flipped on every call. Successive calls, across all instances,
         // therefore alternate the threshold offset between 0 and 15.
-        QrDetector.sharedCount ^= 1;
+        QrDetector.thresholdToggle ^= 1;
 
         int idx = 0;
-        for (int pixel : grayImg.pixels) {
+        for (int pixel : img.pixels) {
             int r = (pixel >> 16) & 255;
             int g = (pixel >> 8) & 255;
             int b = pixel & 255;
@@ -622,15 +617,14 @@ public class MatrixDecoder {
                 indices[2] = 2;
             }
 
-            int bgColor = rgb[indices[0]];
-            int alpha = 0;
-            if ((QrDetector.sharedCount & 1) == 1) {
-                alpha = 15;
+            int thresholdOffset = 0;
+            if ((QrDetector.thresholdToggle & 1) == 1) {
+                thresholdOffset = 15;
             }
 
             // Example: reference (40, 40, 40) gives threshold 40. Pixel (200, 60, 50) becomes
             // (160, 20, 10), passes 160 >= 40 and 320 > 54, and maps to pure red.
-            if (bgColor < threshold + alpha) {
+            if (rgb[indices[0]] < threshold + thresholdOffset) {
                 colorPixels[idx] = 0xFF000000;
             } else if (rgb[indices[0]] * 2 > rgb[indices[1]] + rgb[indices[2]] + 24) {
                 // Red (index 0) shifts by 16, green by 8, blue by 0.
@@ -655,7 +649,7 @@ public class MatrixDecoder {
         }
 
         // Fallback decoder
-        PixelGrid fallbackImg = sampler.toImage();
+        PixelGrid fallbackImg = detector.toImage();
         // The last pass works on the detector's own image.
         byte[] fallbackData = fallbackDecoder.decode(fallbackImg, result);
         if (fallbackData != null) {

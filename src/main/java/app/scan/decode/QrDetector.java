@@ -6,7 +6,7 @@ package app.scan.decode;
  * detect.
  */
 public class QrDetector {
-    public static int sharedCount;
+    public static int thresholdToggle;
     public int[] bottomLeft = null;
     public int[] bottomRight = null;
     public int[] pixels;
@@ -20,18 +20,18 @@ public class QrDetector {
     public PixelGrid result;
     public int[] topLeft = null;
     public int[] topRight = null;
-    public int moduleSize;
+    public int patternSize;
     /**
      * Row-wise pattern lengths in the order top-left, top-right, bottom-left, bottom-right.
-     * patternOffsets holds the column-wise lengths in the same order.
+     * patternHeights holds the column-wise lengths in the same order.
      */
-    public int[] patternSizes = null;
-    public int[] patternOffsets = null;
+    public int[] patternWidths = null;
+    public int[] patternHeights = null;
 
     public QrDetector() {
         this.result = new PixelGrid();
-        this.patternSizes = new int[4];
-        this.patternOffsets = new int[4];
+        this.patternWidths = new int[4];
+        this.patternHeights = new int[4];
         this.topLeft = new int[2];
         this.topRight = new int[2];
         this.bottomLeft = new int[2];
@@ -134,21 +134,21 @@ public class QrDetector {
         if (first[0] * first[1] == 0) return false;
         // Painting the pattern dark stops the next search, which may start on the same row, from
         // matching it again.
-        clearArea(first, this.moduleSize);
+        clearArea(first, this.patternSize);
         int[] secondSizes = new int[2];
         // Each search starts at the previous pattern's row, so the patterns must be found in
         // top-to-bottom order.
         int[] second = findPattern(this.binary, this.width, this.height, first[1], secondSizes);
         if (second[0] * second[1] == 0) return false;
-        clearArea(second, this.moduleSize);
+        clearArea(second, this.patternSize);
         int[] thirdSizes = new int[2];
         int[] third = findPattern(this.binary, this.width, this.height, second[1], thirdSizes);
         if (third[0] * third[1] == 0) return false;
-        clearArea(third, this.moduleSize);
+        clearArea(third, this.patternSize);
         int[] fourthSizes = new int[2];
         int[] fourth = findPattern(this.binary, this.width, this.height, third[1], fourthSizes);
         if (fourth[0] * fourth[1] == 0) return false;
-        clearArea(fourth, this.moduleSize);
+        clearArea(fourth, this.patternSize);
         int centerX = first[0] + second[0] + third[0] + fourth[0] >> 2;
         int centerY = first[1] + second[1] + third[1] + fourth[1] >> 2;
         // A corner that no pattern takes stays {0, 0}, which the checks below reject.
@@ -163,10 +163,10 @@ public class QrDetector {
         if ((this.topRight[0] < this.topLeft[0] + 20) || (this.bottomRight[0] < this.bottomLeft[0] + 20))
             return false;
 
-        int topScore = verticalScore(this.topLeft, this.topRight, this.patternSizes[0], this.patternSizes[1]);
-        int bottomScore = verticalScore(this.bottomLeft, this.bottomRight, this.patternSizes[2], this.patternSizes[3]);
-        int leftScore = horizontalScore(this.topLeft, this.bottomLeft, this.patternOffsets[0], this.patternOffsets[2]);
-        int rightScore = horizontalScore(this.topRight, this.bottomRight, this.patternOffsets[1], this.patternOffsets[3]);
+        int topScore = verticalScore(this.topLeft, this.topRight, this.patternWidths[0], this.patternWidths[1]);
+        int bottomScore = verticalScore(this.bottomLeft, this.bottomRight, this.patternWidths[2], this.patternWidths[3]);
+        int leftScore = horizontalScore(this.topLeft, this.bottomLeft, this.patternHeights[0], this.patternHeights[2]);
+        int rightScore = horizontalScore(this.topRight, this.bottomRight, this.patternHeights[1], this.patternHeights[3]);
         int largest;
         if (topScore > bottomScore)
             largest = topScore;
@@ -355,10 +355,10 @@ public class QrDetector {
             count++;
             int start = checkRunRatios(runs, count);
             if (start != -1) {
-                // Saved before the column scan, because checkRunRatios overwrites moduleSize.
-                // After a vertical match, columnModule reads the column's pattern length.
-                int rowModule = this.moduleSize;
-                int unit = rowModule / 9;
+                // Saved before the column scan, because checkRunRatios overwrites patternSize.
+                // After a vertical match, columnSize reads the column's pattern length.
+                int rowSize = this.patternSize;
+                int unit = rowSize / 9;
                 // confirm the pattern vertically in the columns near the match
                 for (int column = start; column < (unit >> 1) + start + 1; column++) {
                     int[] columnRuns = new int[gridHeight];
@@ -384,12 +384,12 @@ public class QrDetector {
                     int patternTop = checkRunRatios(columnRuns, columnCount + 1) + top;
                     // The vertical match must start at most one unit above row y.
                     if (y - patternTop < unit && y >= patternTop && patternTop != -1) {
-                        int columnModule = this.moduleSize;
+                        int columnSize = this.patternSize;
                         // Row and column pattern lengths must be within a factor of 2 of each
                         // other.
-                        if (columnModule < rowModule << 1 && columnModule << 1 > rowModule) {
-                            sizes[0] = rowModule;
-                            sizes[1] = columnModule;
+                        if (columnSize < rowSize << 1 && columnSize << 1 > rowSize) {
+                            sizes[0] = rowSize;
+                            sizes[1] = columnSize;
                             // The result is where the middle run begins, with the row-wise length
                             // in sizes[0] and the column-wise length in sizes[1].
                             return new int[]{column, y};
@@ -416,9 +416,9 @@ public class QrDetector {
                 int sum5 = (runs[i + 1] << 10) + sum4;
                 int sum6 = (runs[i + 2] << 10) + sum5;
                 int total = (runs[i + 3] << 10) + sum6;
-                // While scanning, moduleSize holds the fixed-point total (<< 10). It is only
+                // While scanning, patternSize holds the fixed-point total (<< 10). It is only
                 // reduced to pixels on a match, so after a miss it is left as a fixed-point value.
-                this.moduleSize = total;
+                this.patternSize = total;
                 int unit = total / 9;
                 int tolerance = unit / 2;
                 // The cumulative sums must lie within half a unit of 1, 2, 4, 5, 7 and 8 ninths of
@@ -430,7 +430,7 @@ public class QrDetector {
                         && (sum5 > total - (unit << 1) - tolerance) && (sum5 < total - (unit << 1) + tolerance)
                         && (sum6 > total - unit - tolerance) && (sum6 < total - unit + tolerance);
                 if (matches) {
-                    this.moduleSize = total >> 10;
+                    this.patternSize = total >> 10;
                     // offset is the index of the first pixel of the window's middle (fourth) run.
                     return offset;
                 }
@@ -471,21 +471,21 @@ public class QrDetector {
         if (pattern[1] < centerY) {
             if (pattern[0] < centerX) {
                 this.topLeft = pattern;
-                this.patternSizes[0] = sizes[0];
-                this.patternOffsets[0] = sizes[1];
+                this.patternWidths[0] = sizes[0];
+                this.patternHeights[0] = sizes[1];
             } else {
                 this.topRight = pattern;
-                this.patternSizes[1] = sizes[0];
-                this.patternOffsets[1] = sizes[1];
+                this.patternWidths[1] = sizes[0];
+                this.patternHeights[1] = sizes[1];
             }
         } else if (pattern[0] < centerX) {
             this.bottomLeft = pattern;
-            this.patternSizes[2] = sizes[0];
-            this.patternOffsets[2] = sizes[1];
+            this.patternWidths[2] = sizes[0];
+            this.patternHeights[2] = sizes[1];
         } else {
             this.bottomRight = pattern;
-            this.patternSizes[3] = sizes[0];
-            this.patternOffsets[3] = sizes[1];
+            this.patternWidths[3] = sizes[0];
+            this.patternHeights[3] = sizes[1];
         }
     }
 
@@ -566,7 +566,7 @@ public class QrDetector {
         for (int color : source) {
             red[index] = (byte) (color >> 16 & 0xFF);
             green[index] = (byte) (color >> 8 & 0xFF);
-            blue[index] = (byte) (color >> 0 & 0xFF);
+            blue[index] = (byte) (color & 0xFF);
             index++;
         }
         binarizeRows(red, red, sourceWidth, sourceHeight);

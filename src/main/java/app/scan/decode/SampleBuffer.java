@@ -6,7 +6,7 @@ package app.scan.decode;
 public class SampleBuffer {
     public byte[] bits;       // Raw bit matrix
     public int size;          // Buffer dimension
-    public int errorLevel;    // Orientation (0-3)
+    public int orientation;   // Orientation (0-3)
     public PlanStore cache;   // Plan cache instance
 
     public SampleBuffer() {
