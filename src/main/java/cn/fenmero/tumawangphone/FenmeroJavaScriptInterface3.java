@@ -270,7 +270,7 @@ public class FenmeroJavaScriptInterface3 {
         int[] pixels = new int[size];
         s.getPixels(pixels, 0,width,0,0,width,height);
         int[] dst;
-        if (orientation == ExifInterface.ORIENTATION_ROTATE_90) {// 旋转270度
+        if (orientation == ExifInterface.ORIENTATION_ROTATE_90) {
             dst = new int[size];
             for (int j = 0; j < height; j++) {
                 for (int i = 0; i < width; i++) {
@@ -283,7 +283,7 @@ public class FenmeroJavaScriptInterface3 {
             width = width^height;
             height = width^height;
             width = width^height;
-        } else if (orientation == ExifInterface.ORIENTATION_ROTATE_270) {// 旋转90度
+        } else if (orientation == ExifInterface.ORIENTATION_ROTATE_270) {
             dst = new int[size];
             for (int j = 0; j < height; j++) {
                 for (int i = 0; i < width; i++) {
